@@ -1,0 +1,22 @@
+package com.example.hhddsc_kuguo.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class AppUtils {
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(
+					context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	public static String getAppName(Context context) {
+		return context.getApplicationInfo()
+				.loadLabel(context.getPackageManager()).toString();
+	}
+}
