@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class temp_MainActivity extends BaseActivity {
 
 	private WebView wb_view;
-	private final static String APP_CACAHE_DIRNAME = null;
+	private final static String APP_CACAHE_DIRNAME = "/webcache";
 	private static String hhddsc_url = "http://www.store-a.example";
 	private static String kuguo_91__url = "http://www.store-b.example";
 	private static String miyao__url = "http://www.store-c.example";
