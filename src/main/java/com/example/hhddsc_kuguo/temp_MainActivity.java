@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class temp_MainActivity extends BaseActivity {
 
 	private WebView wb_view;
-	private final static String APP_CACAHE_DIRNAME = "/webcache";
+	private final static String APP_CACHE_DIRNAME = "/webcache";
 	private static String hhddsc_url = "http://www.store-a.example";
 	private static String kuguo_91__url = "http://www.store-b.example";
 	private static String miyao__url = "http://www.store-c.example";
@@ -176,7 +176,7 @@ public class temp_MainActivity extends BaseActivity {
 		wb_view.getSettings().setDomStorageEnabled(true);
 		wb_view.getSettings().setDatabaseEnabled(true);
 		String cacheDirPath = getFilesDir().getAbsolutePath()
-				+ APP_CACAHE_DIRNAME;
+				+ APP_CACHE_DIRNAME;
 		wb_view.getSettings().setDatabasePath(cacheDirPath);
 		wb_view.getSettings().setAppCachePath(cacheDirPath);
 		wb_view.getSettings().setAppCacheEnabled(true);
