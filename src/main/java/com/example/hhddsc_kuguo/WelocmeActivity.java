@@ -23,7 +23,7 @@ public class WelocmeActivity extends Activity {
 	}
 
 	private void initView() {
-		welcom_version = (TextView) findViewById(R.id.welcom_version);
+		welcom_version = findViewById(R.id.welcom_version);
 		welcom_version.setText("V "
 				+ AppUtils.getVersionName(getApplicationContext()));
 	}

@@ -165,7 +165,7 @@ public class temp_MainActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		wb_view = (WebView) findViewById(R.id.wb_view);
+		wb_view = findViewById(R.id.wb_view);
 		wb_view.loadUrl(homeurl);
 	}
 
